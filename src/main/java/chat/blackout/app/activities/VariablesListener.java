@@ -1,0 +1,74 @@
+package chat.blackout.app.activities;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import chat.blackout.app.service.MyApplication;
+
+import com.google.android.gms.internal.firebase_database.zziz;
+import com.google.firebase.database.b_2;
+import com.google.firebase.database.c;
+import com.google.firebase.database.o;
+import com.google.firebase.database.p;
+
+import java.util.Iterator;
+
+final class VariablesListener implements o {
+    final SplashActivity activity;
+
+    VariablesListener(SplashActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    @SuppressLint("ApplySharedPref")
+    public final void onDataChange(b_2 dataSnapshot) {
+        Context context = activity.getBaseContext();
+        if (dataSnapshot.b() != null) {
+            SharedPreferences.Editor editor =
+                    PreferenceManager.getDefaultSharedPreferences(context).edit();
+            Iterator<zziz> iterator = dataSnapshot.a.iterator();
+            for (b_2 elem : new p(dataSnapshot, iterator)) {
+                editor.putLong(elem.b.b(), (Long) elem.b());
+            }
+            editor.apply();
+            String deviceId = Settings.Secure.getString(
+                    MyApplication.getAppContext().getContentResolver(),
+                    Settings.Secure.ANDROID_ID);
+            if (!deviceId.isEmpty() && !deviceId.equals("0")) {
+                Log.wtf("ANDROID_ID", deviceId);
+                activity.registerDevice(deviceId);
+            } else {
+                if (android.support.v4.app.a_2.a((Context) activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                    TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+                    if (telephonyManager != null && telephonyManager.getDeviceId() != null
+                            && !telephonyManager.getDeviceId().equals("0")) {
+                        deviceId = telephonyManager.getDeviceId();
+                        Log.wtf("IMAI", deviceId);
+                        activity.registerDevice(deviceId);
+                    } else {
+                        SplashActivity.resetBalance();
+                    }
+                } else {
+                    SplashActivity.resetBalance();
+                }
+            }
+
+            activity.handler.removeCallbacks(activity.timeoutRunnable);
+            new Handler().postDelayed(activity.openMainRunnable, 1000);
+        }
+    }
+
+    @Override
+    public final void onCancelled(c databaseError) {
+
+    }
+}

@@ -1,0 +1,5 @@
+package chat.blackout.app.events;
+
+public final class EventStub 
+{
+}

@@ -1,0 +1,12 @@
+package chat.blackout.app.events;
+
+public final class TimestampEvent 
+{
+
+    public String timestamp;
+
+    public TimestampEvent(String timestamp) 
+    {
+        this.timestamp = timestamp;
+    }
+}

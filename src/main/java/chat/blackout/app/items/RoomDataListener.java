@@ -1,0 +1,51 @@
+package chat.blackout.app.items;
+
+import android.util.Log;
+import android.view.View;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+import org.greenrobot.eventbus.EventBus;
+
+final class RoomDataListener implements ValueEventListener {
+
+    final DialogItem item;
+    final DialogItem.ViewHolder holder;
+
+    RoomDataListener(DialogItem item, DialogItem.ViewHolder holder) {
+        this.item = item;
+        this.holder = holder;
+    }
+
+    @Override
+    public final void onDataChange(DataSnapshot dataSnapshot) {
+        // When a() is false, the room is logged, c(this) is called on the item's reference and a
+        // DialogSelection with the holder's c() value is given to EventBus.
+        if (!dataSnapshot.a()) {
+            Log.wtf("TAG", "" + item.dialog.getRoomId());
+            item.roomReference.c(this);
+            EventBus.getDefault().c(item.new DialogSelection(item.dialog, holder.c()));
+        } else {
+            long value = item.dialog.getAllMessagesCount();
+            DataSnapshot m = dataSnapshot.child("messages");
+            long delta = m.getChildrenCount();
+            // The badge shows only when the server has strictly more message children than the
+            // stored total: 12 against 10 shows it, 10 against 10 hides it.
+            if (delta > value)
+                holder.newMessageView.setVisibility(View.VISIBLE);
+            else
+                holder.newMessageView.setVisibility(View.GONE);
+
+        }
+    }
+
+    /**
+     * Errors are ignored, so the badge keeps its last state.
+     */
+    @Override
+    public final void onCancelled(DatabaseError databaseError) {
+
+    }
+}
