@@ -153,7 +153,7 @@ final class SegmentedByteString extends ByteString {
       return false;
     }
 
-    int s = segmentIndex(0);
+    int s = segmentIndex(offset);
     while (byteCount > 0) {
       int segmentOffset = s == 0 ? 0 : directory[s - 1];
       int segmentSize = Math.min(byteCount, (directory[s] - segmentOffset) + segmentOffset - offset);

@@ -1,11 +1,11 @@
 package chat.blackout.app.activities;
 
-import com.google.android.gms.tasks.e;
-import com.google.android.gms.tasks.i;
-import com.google.firebase.auth.d;
-import com.google.firebase.database.f;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.database.FirebaseDatabase;
 
-final class AuthListener implements e<d> {
+final class AuthListener implements OnCompleteListener<AuthResult> {
     final SplashActivity activity;
 
     AuthListener(SplashActivity activity) {
@@ -13,9 +13,9 @@ final class AuthListener implements e<d> {
     }
 
     @Override
-    public final void a(i<d> task) {
-        if (task.b()) {
-            f.a().b().a("variables").a(new VariablesListener(activity));
+    public final void onComplete(Task<AuthResult> task) {
+        if (task.isSuccessful()) {
+            FirebaseDatabase.getInstance().getReference().child("variables").addValueEventListener(new VariablesListener(activity));
         }
     }
 }

@@ -35,13 +35,18 @@ import chat.blackout.app.utils.NetworkUtils;
 import chat.blackout.app.utils.PinUtils;
 import chat.blackout.app.utils.RandomStringGenerator;
 
-import com.google.android.gms.common.internal.aa;
-import com.google.firebase.database.c;
-import com.google.firebase.database.o;
-import com.google.firebase.storage.ad;
-import com.google.firebase.storage.d;
-import com.google.firebase.storage.e;
-import com.google.firebase.storage.f;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -61,7 +66,8 @@ import java.util.Map;
 import java.security.SecureRandom;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.i;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -76,7 +82,7 @@ public class MainActivity extends InviteActivity {
     public static String userIdentifier;
     public static boolean pendingRecallDialog;
     String callerId;
-    private f storageReference;
+    private StorageReference storageReference;
     private ProgressDialog progressDialog;
     private static boolean resultPending = false;
 
@@ -105,6 +111,7 @@ public class MainActivity extends InviteActivity {
             User user = new User();
             user.setIdentifier(System.currentTimeMillis());
             User.saveUser(user);
+            userIdentifier = String.valueOf(user.getIdentifier());
         }
 
         User u = User.getUser();
@@ -120,17 +127,12 @@ public class MainActivity extends InviteActivity {
         RateThisApp.init(config);
         RateThisApp.b(this);
 
-        String secretId = parseSecretId(getIntent());
-        if (!TextUtils.isEmpty(secretId)) {
-            Analytics.reportInvitationReceived();
-            openInvitation(secretId);
-        }
 
         handleDeepLink(getIntent());
 
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(mToolbar);
-        f().a().a(true);
+        setSupportActionBar(mToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         FloatingActionButton shareFab = (FloatingActionButton) findViewById(R.id.fab);
         shareFab.setOnClickListener(view -> {
@@ -139,12 +141,12 @@ public class MainActivity extends InviteActivity {
             shareRoom(null);
         });
 
-        f().a().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         bottomNavigationView.setOnNavigationItemSelectedListener(
-                new BottomNavigationView.b_2() {
+                new BottomNavigationView.OnNavigationItemSelectedListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onNavigationItemSelected(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.chats_button:
                                 return true;
@@ -153,7 +155,7 @@ public class MainActivity extends InviteActivity {
 
                                 boolean connected = NetworkUtils.isNetworkAvailable(MainActivity.this);
                                 if (!connected) {
-                                    Snackbar.a(findViewById(R.id.main_fragment), R.string.str_no_internet).a();
+                                    Snackbar.make(findViewById(R.id.main_fragment), R.string.str_no_internet, Snackbar.LENGTH_SHORT).show();
                                     break;
                                 }
 
@@ -187,7 +189,7 @@ public class MainActivity extends InviteActivity {
                                 break;
                             case R.id.button_help:
                                 helpFragment = new HelpDialogFragment();
-                                helpFragment.a(d(), "help");
+                                helpFragment.show(getSupportFragmentManager(), "help");
                                 break;
                         }
                         return false;
@@ -205,6 +207,7 @@ public class MainActivity extends InviteActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        EventBus.getDefault().register(this);
         updateBalanceLabel();
         visible = true;
     }
@@ -212,11 +215,12 @@ public class MainActivity extends InviteActivity {
     @Override
     protected void onStop() {
         visible = false;
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
     private void updateBalanceLabel() {
-        if (f().a() == null) {
+        if (getSupportActionBar() == null) {
             return;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -226,7 +230,7 @@ public class MainActivity extends InviteActivity {
             Log.wtf("FIREBASE_DEFAULT_BALANCE", String.valueOf(value));
         }
         String balance = String.format(Locale.getDefault(), "%d gas", value);
-        f().a().a(balance);
+        getSupportActionBar().setTitle(balance);
     }
 
     protected Dialog onCreateDialog(int id) {
@@ -240,8 +244,8 @@ public class MainActivity extends InviteActivity {
 
                 Bundle bundle = new Bundle();
                 YandexMetrica.reportEvent("callbackSuggestion");
-                MyApplication.facebookLogger.a("callbackSuggestion", null);
-                MyApplication.mixpanelApi.a("callbackSuggestion");
+                MyApplication.facebookLogger.logEvent("callbackSuggestion", null);
+                MyApplication.mixpanelApi.track("callbackSuggestion");
                 MyApplication.firebaseAnalytics.logEvent("callbackSuggestion", bundle);
 
                 builder.setMessage(R.string.str_dialog_recall_need)
@@ -252,7 +256,7 @@ public class MainActivity extends InviteActivity {
 
                                     boolean connected = NetworkUtils.isNetworkAvailable(MainActivity.this);
                                     if (!connected) {
-                                        Snackbar.a(findViewById(R.id.main_fragment), R.string.str_no_internet).a();
+                                        Snackbar.make(findViewById(R.id.main_fragment), R.string.str_no_internet, Snackbar.LENGTH_SHORT).show();
                                         return;
                                     }
 
@@ -387,8 +391,8 @@ public class MainActivity extends InviteActivity {
                 // ignore
             }
 
-            MyApplication.facebookLogger.a("invitationSent", bundle);
-            MyApplication.mixpanelApi.a("invitationSent", mixpanelEvent);
+            MyApplication.facebookLogger.logEvent("invitationSent", bundle);
+            MyApplication.mixpanelApi.track("invitationSent", mixpanelEvent);
 
             MyApplication.firebaseAnalytics.logEvent("invitationSent", bundle);
 
@@ -416,25 +420,25 @@ public class MainActivity extends InviteActivity {
 
 
                 File compressedImage = new ImageCompressor(this).compress(file);
-                storageReference = d.a().b();
+                storageReference = FirebaseStorage.getInstance().getReference();
                 String randomFilename = new RandomStringGenerator(28).generate();
 
-                final com.google.firebase.storage.h uploadTask =
-                        storageReference.a("secret_images/" + randomFilename).a(Uri.fromFile(compressedImage));
+                final UploadTask uploadTask =
+                        storageReference.child("secret_images/" + randomFilename).putFile(Uri.fromFile(compressedImage));
 
                 showProgress();
 
-                uploadTask.b(new com.google.android.gms.tasks.g() {
+                uploadTask.addOnSuccessListener(new OnSuccessListener() {
                     @Override
                     public void onSuccess(Object result) {
-                        com.google.firebase.storage.h.a_2 dataSnapshot = (com.google.firebase.storage.h.a_2) result;
+                        UploadTask.TaskSnapshot dataSnapshot = (UploadTask.TaskSnapshot) result;
                         hideProgress();
 
                         try {
-                            e metadata = dataSnapshot.a;
+                            StorageMetadata metadata = dataSnapshot.getMetadata();
                             String fileName;
-                            if (metadata.a != null) {
-                                fileName = metadata.a;
+                            if (metadata.getPath() != null) {
+                                fileName = metadata.getPath();
                             } else {
                                 fileName = "";
                             }
@@ -469,7 +473,7 @@ public class MainActivity extends InviteActivity {
 
                         }
                     }
-                }).b(new com.google.android.gms.tasks.f() {
+                }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
                         hideProgress();
@@ -504,7 +508,7 @@ public class MainActivity extends InviteActivity {
 
                 boolean connected = NetworkUtils.isNetworkAvailable(MainActivity.this);
                 if (!connected) {
-                    Snackbar.a(findViewById(R.id.main_fragment), R.string.str_no_internet).a();
+                    Snackbar.make(findViewById(R.id.main_fragment), R.string.str_no_internet, Snackbar.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -520,7 +524,7 @@ public class MainActivity extends InviteActivity {
                         bundle.putString("mcc", Analytics.getMobileCountryCode());
                         bundle.putString("mnc", Analytics.getMobileNetworkCode());
 
-                        MyApplication.facebookLogger.a("invitationReceived", bundle);
+                        MyApplication.facebookLogger.logEvent("invitationReceived", bundle);
 
                         JSONObject event = new JSONObject();
                         try {
@@ -530,7 +534,7 @@ public class MainActivity extends InviteActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        MyApplication.mixpanelApi.a("invitationReceived", event);
+                        MyApplication.mixpanelApi.track("invitationReceived", event);
 
                         Map<String, Object> eventValue = new HashMap<>();
                         eventValue.put("network", Analytics.getConnectionType());
@@ -624,68 +628,68 @@ public class MainActivity extends InviteActivity {
 
                         String filename = paramsArray[3];
                         Analytics.reportEvent("secretPhotoReceived");
-                        IncomingSecretMessageFragment.newInstance(type, filename).a(d(), "incoming_dialog");
+                        IncomingSecretMessageFragment.newInstance(type, filename).show(getSupportFragmentManager(), "incoming_dialog");
 
                     } else if (!TextUtils.isEmpty(roomId) && type != null && type.equals("secret")) {
 
                         final String capturedId = roomId;
                         final String capturedType = type;
 
-                        final com.google.firebase.database.f database = com.google.firebase.database.f.a();
-                        final com.google.firebase.database.d mainRef = database.b().a("secrets").a(roomId);
+                        final FirebaseDatabase database = FirebaseDatabase.getInstance();
+                        final DatabaseReference mainRef = database.getReference().child("secrets").child(roomId);
 
                         showProgress();
 
-                        com.google.firebase.database.o l = new o() {
-                            public void onDataChange(com.google.firebase.database.b_2 snapshot) {
-                                if (!snapshot.a()) {
+                        ValueEventListener l = new ValueEventListener() {
+                            public void onDataChange(DataSnapshot snapshot) {
+                                if (!snapshot.exists()) {
                                     hideProgress();
-                                    mainRef.c(this);
+                                    mainRef.removeEventListener(this);
                                     Toast.makeText(MainActivity.this, R.string.secret_deleted, Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                                 // Создаем ссылку на секреты
-                                com.google.firebase.database.d currentRef = database.b().a("secrets").a(capturedId).a("messages");
-                                com.google.firebase.database.o tmp = this;
-                                com.google.firebase.database.a_2 messagesListener = new com.google.firebase.database.a_2() {
+                                DatabaseReference currentRef = database.getReference().child("secrets").child(capturedId).child("messages");
+                                ValueEventListener tmp = this;
+                                ChildEventListener messagesListener = new ChildEventListener() {
                                     @Override
-                                    public void a(com.google.firebase.database.b_2 snapshot) {
+                                    public void onChildAdded(DataSnapshot snapshot) {
 
-                                        Message message = snapshot.a(Message.class);
+                                        Message message = snapshot.getValue(Message.class);
 
                                         Analytics.reportEvent("secretReceived");
 
                                         hideProgress();
 
-                                        IncomingSecretMessageFragment.newInstance(capturedType, message.getText()).a(MainActivity.this.d(), "incoming_dialog");
+                                        IncomingSecretMessageFragment.newInstance(capturedType, message.getText()).show(MainActivity.this.getSupportFragmentManager(), "incoming_dialog");
 
-                                        currentRef.b(this);
-                                        mainRef.c(tmp);
-                                        mainRef.a();
+                                        currentRef.removeEventListener(this);
+                                        mainRef.removeEventListener(tmp);
+                                        mainRef.removeValue();
                                     }
 
                                     @Override
-                                    public void b(com.google.firebase.database.b_2 snapshot) {
+                                    public void onChildChanged(DataSnapshot snapshot) {
                                     }
 
                                     @Override
-                                    public void c(com.google.firebase.database.b_2 snapshot) {
+                                    public void onChildRemoved(DataSnapshot snapshot) {
                                     }
 
                                 };
 
                                 // Получаем пришедшие сообщения
-                                currentRef.a(messagesListener);
+                                currentRef.addChildEventListener(messagesListener);
                             }
 
                             @Override
-                            public void onCancelled(c databaseError) {
+                            public void onCancelled(DatabaseError databaseError) {
 
                             }
                         };
 
                         // Слушаем смену состояния комнаты
-                        mainRef.a(l);
+                        mainRef.addValueEventListener(l);
                     }
                 }
             }
@@ -711,25 +715,24 @@ public class MainActivity extends InviteActivity {
             return;
         }
 
-        storageReference = d.a().a(location);
-        ad storage = ad.a();
-        List<com.google.firebase.storage.h> tasks = storage.a(storageReference);
+        storageReference = FirebaseStorage.getInstance().getReferenceFromUrl(location);
+        List<UploadTask> tasks = storageReference.getActiveUploadTasks();
 
         if (tasks.size() > 0) {
 
             showProgress();
 
-            final com.google.firebase.storage.g uploadTask = tasks.get(0);
+            final UploadTask uploadTask = tasks.get(0);
 
-            final com.google.android.gms.tasks.g listener = new com.google.android.gms.tasks.g() {
+            final OnSuccessListener listener = new OnSuccessListener() {
                 @Override
                 public void onSuccess(Object result) {
-                    com.google.firebase.storage.h.a_2 dataSnapshot = (com.google.firebase.storage.h.a_2) result;
+                    UploadTask.TaskSnapshot dataSnapshot = (UploadTask.TaskSnapshot) result;
                     try {
-                        e metadata = dataSnapshot.a;
+                        StorageMetadata metadata = dataSnapshot.getMetadata();
                         String fileName;
-                        if (metadata.a != null) {
-                            fileName = metadata.a;
+                        if (metadata.getPath() != null) {
+                            fileName = metadata.getPath();
                         } else {
                             fileName = "";
                         }
@@ -768,11 +771,8 @@ public class MainActivity extends InviteActivity {
                 }
             };
 
-            aa.a(this);
-            aa.a(listener);
-
-            uploadTask.b.a(this, null, listener);
-            uploadTask.b(new com.google.android.gms.tasks.f() {
+            uploadTask.addOnSuccessListener(this, listener);
+            uploadTask.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception exception) {
                     hideProgress();
@@ -787,7 +787,7 @@ public class MainActivity extends InviteActivity {
     }
 
     @Override
-    public final boolean e() {
+    public final boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -817,7 +817,7 @@ public class MainActivity extends InviteActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBalanceUpdateEvent(EventStub ev) {
         updateBalanceLabel();
     }

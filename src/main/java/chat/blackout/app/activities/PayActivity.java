@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -26,7 +26,7 @@ import com.a.a.a.a.h;
 
 import java.util.Random;
 
-public class PayActivity extends c {
+public class PayActivity extends AppCompatActivity {
     Handler handler;
     BillingHelper billingHelper;
     Random random;
@@ -54,10 +54,10 @@ public class PayActivity extends c {
         setContentView(R.layout.activity_pay);
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.pay_toolbar);
-        a(myToolbar);
-        if (f().a() != null) {
-            f().a().a(true);
-            f().a().a();
+        setSupportActionBar(myToolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().show();
         }
         unbinder = ButterKnife.bind(this);
         handler = new Handler();
@@ -113,19 +113,19 @@ public class PayActivity extends c {
 
                         handler.postDelayed(new PlannedPaymentRunnable(PayActivity.this, preferences, price1), plannedPaymentTime);
 
-                        Snackbar.a(layoutView, R.string.payments_success).a();
+                        Snackbar.make(layoutView, R.string.payments_success, Snackbar.LENGTH_SHORT).show();
                     } else {
-                        Snackbar.a(layoutView, R.string.payments_error).a();
+                        Snackbar.make(layoutView, R.string.payments_error, Snackbar.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
-                    Snackbar.a(layoutView, R.string.payments_error).a();
+                    Snackbar.make(layoutView, R.string.payments_error, Snackbar.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public final void a(int i) {
                 if (i == 1 || i == 7) return;
-                Snackbar.a(layoutView, R.string.payments_error).a();
+                Snackbar.make(layoutView, R.string.payments_error, Snackbar.LENGTH_SHORT).show();
             }
         });
     }
@@ -137,10 +137,7 @@ public class PayActivity extends c {
             // Bind to the Play Store billing service
             com.a.a.a.a.c billingProcessor = billingHelper.billingClient;
             try {
-                Context context = billingProcessor.a;
-                Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-                intent.setPackage("com.android.vending");
-                context.bindService(intent, billingProcessor.c_3, 1);
+                billingProcessor.initialize();
             } catch (Exception e) {
                 Log.e("iabv3", "error in bindPlayServices", e);
                 billingProcessor.a(113);
@@ -154,11 +151,10 @@ public class PayActivity extends c {
             com.a.a.a.a.c billingProcessor = billingHelper.billingClient;
             if (billingProcessor.b() && billingProcessor.c_3 != null) {
                 try {
-                    billingProcessor.a.unbindService(billingProcessor.c_3);
+                    billingProcessor.release();
                 } catch (Exception e) {
                     Log.e("iabv3", "Error in release", e);
                 }
-                billingProcessor.b = null;
             }
         }
 
@@ -166,7 +162,7 @@ public class PayActivity extends c {
     }
 
     @Override
-    public final boolean e() {
+    public final boolean onSupportNavigateUp() {
         finish();
         return true;
     }

@@ -3,7 +3,7 @@ package chat.blackout.app.activities;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import butterknife.BindView;
@@ -15,7 +15,7 @@ import chat.blackout.app.service.MyApplication;
 
 import in.arjsna.passcodeview.PassCodeView;
 
-public class PinActivity extends c {
+public class PinActivity extends AppCompatActivity {
     private int savedPin;
     private Unbinder unbinder;
 
@@ -31,7 +31,7 @@ public class PinActivity extends c {
         setContentView(R.layout.activity_pin);
         unbinder = ButterKnife.bind(this);
 
-        passCodeView.setKeyTextColor(android.support.v4.a.a_2.c(this, R.color.caption));
+        passCodeView.setKeyTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.caption));
         passCodeView.setDigitLength(4);
 
         savedPin = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).getInt("pin", -1);

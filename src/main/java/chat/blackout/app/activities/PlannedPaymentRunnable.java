@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import chat.blackout.app.events.EventStub;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 final class PlannedPaymentRunnable implements Runnable {
     final PayActivity activity;
@@ -34,6 +34,6 @@ final class PlannedPaymentRunnable implements Runnable {
         editor.putLong("balance", balance);
         editor.putLong("planed_payment", plannedPaymentValue);
         editor.commit();
-        c.a().c(new EventStub());
+        EventBus.getDefault().post(new EventStub());
     }
 }

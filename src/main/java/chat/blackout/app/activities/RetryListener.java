@@ -15,7 +15,7 @@ final class RetryListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         activity.handler.postDelayed(activity.timeoutRunnable, 5000);
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.b();
-        auth.a().a(activity, new AuthListener(activity));
+        auth.signOut();
+        auth.signInAnonymously().addOnCompleteListener(activity, new AuthListener(activity));
     }
 }

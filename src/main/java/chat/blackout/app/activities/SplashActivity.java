@@ -7,15 +7,18 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import chat.blackout.app.R;
 import chat.blackout.app.service.MyApplication;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.f;
-import com.google.firebase.database.o;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -24,7 +27,7 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
 import java.util.List;
 
-public class SplashActivity extends c {
+public class SplashActivity extends AppCompatActivity {
     boolean retried = false;
     Handler handler = new Handler();
 
@@ -34,18 +37,18 @@ public class SplashActivity extends c {
             if (!retried) {
                 handler.postDelayed(timeoutRunnable, 5000);
                 FirebaseAuth auth = FirebaseAuth.getInstance();
-                auth.b();
-                auth.a().a(SplashActivity.this, new AuthListener(SplashActivity.this));
+                auth.signOut();
+                auth.signInAnonymously().addOnCompleteListener(SplashActivity.this, new AuthListener(SplashActivity.this));
                 retried = true;
             } else {
                 handler.removeCallbacks(timeoutRunnable);
-                android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(SplashActivity.this, R.style.theme_popupdialog_style);
-                builder.a(R.string.error)
-                        .b(R.string.failed_establish_secure_connection)
-                        .a(false)
-                        .a(R.string.repeat_connection, new RetryListener(SplashActivity.this))
-                        .b(R.string.close_application, new CloseAppListener(SplashActivity.this));
-                android.support.v7.app.b_2 dialog = builder.a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(SplashActivity.this, R.style.theme_popupdialog_style);
+                builder.setTitle(R.string.error)
+                        .setMessage(R.string.failed_establish_secure_connection)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.repeat_connection, new RetryListener(SplashActivity.this))
+                        .setNegativeButton(R.string.close_application, new CloseAppListener(SplashActivity.this));
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         }
@@ -73,8 +76,8 @@ public class SplashActivity extends c {
                         }
                         handler.postDelayed(timeoutRunnable, 5000);
                         FirebaseAuth auth = FirebaseAuth.getInstance();
-                        auth.b();
-                        auth.a().a(SplashActivity.this, new AuthListener(SplashActivity.this));
+                        auth.signOut();
+                        auth.signInAnonymously().addOnCompleteListener(SplashActivity.this, new AuthListener(SplashActivity.this));
                     }
 
                     @Override
@@ -99,24 +102,24 @@ public class SplashActivity extends c {
     }
 
     void registerDevice(final String deviceId) {
-        f.a().b().a("gas_count").a(deviceId).a(new o() {
+        FirebaseDatabase.getInstance().getReference().child("gas_count").child(deviceId).addValueEventListener(new ValueEventListener() {
             @Override
             @SuppressLint("ApplySharedPref")
-            public final void onDataChange(com.google.firebase.database.b_2 dataSnapshot) {
+            public final void onDataChange(DataSnapshot dataSnapshot) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
-                if (dataSnapshot.b() == null) {
-                    f.a().b().a("gas_count").a(deviceId)
-                            .a(preferences.getLong("default_balance", 5));
+                if (dataSnapshot.getValue() == null) {
+                    FirebaseDatabase.getInstance().getReference().child("gas_count").child(deviceId)
+                            .setValue(preferences.getLong("default_balance", 5));
                 } else {
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putLong("balance", (Long) dataSnapshot.b());
+                    editor.putLong("balance", (Long) dataSnapshot.getValue());
                     editor.apply();
                 }
                 preferences.edit().putString("DEVICE_ID", deviceId).apply();
             }
 
             @Override
-            public final void onCancelled(com.google.firebase.database.c databaseError) {
+            public final void onCancelled(DatabaseError databaseError) {
 
             }
         });

@@ -13,15 +13,13 @@ import android.util.Log;
 
 import chat.blackout.app.service.MyApplication;
 
-import com.google.android.gms.internal.firebase_database.zziz;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c;
-import com.google.firebase.database.o;
-import com.google.firebase.database.p;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.Iterator;
 
-final class VariablesListener implements o {
+final class VariablesListener implements ValueEventListener {
     final SplashActivity activity;
 
     VariablesListener(SplashActivity activity) {
@@ -30,14 +28,13 @@ final class VariablesListener implements o {
 
     @Override
     @SuppressLint("ApplySharedPref")
-    public final void onDataChange(b_2 dataSnapshot) {
+    public final void onDataChange(DataSnapshot dataSnapshot) {
         Context context = activity.getBaseContext();
-        if (dataSnapshot.b() != null) {
+        if (dataSnapshot.getValue() != null) {
             SharedPreferences.Editor editor =
                     PreferenceManager.getDefaultSharedPreferences(context).edit();
-            Iterator<zziz> iterator = dataSnapshot.a.iterator();
-            for (b_2 elem : new p(dataSnapshot, iterator)) {
-                editor.putLong(elem.b.b(), (Long) elem.b());
+            for (DataSnapshot elem : dataSnapshot.getChildren()) {
+                editor.putLong(elem.getKey(), (Long) elem.getValue());
             }
             editor.apply();
             String deviceId = Settings.Secure.getString(
@@ -47,7 +44,7 @@ final class VariablesListener implements o {
                 Log.wtf("ANDROID_ID", deviceId);
                 activity.registerDevice(deviceId);
             } else {
-                if (android.support.v4.app.a_2.a((Context) activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
                     if (telephonyManager != null && telephonyManager.getDeviceId() != null
                             && !telephonyManager.getDeviceId().equals("0")) {
@@ -68,7 +65,7 @@ final class VariablesListener implements o {
     }
 
     @Override
-    public final void onCancelled(c databaseError) {
+    public final void onCancelled(DatabaseError databaseError) {
 
     }
 }

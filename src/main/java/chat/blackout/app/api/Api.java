@@ -2,11 +2,11 @@ package chat.blackout.app.api;
 
 import java.util.ArrayList;
 
-import retrofit2.b.c;
-import retrofit2.b.e;
-import retrofit2.b.n;
-import retrofit2.b.o;
-import retrofit2.b_2;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.PATCH;
+import retrofit2.http.POST;
+import retrofit2.Call;
 
 public interface Api {
 	String API_URL = "http://203.0.113.10:7127/api/main";
@@ -17,14 +17,14 @@ public interface Api {
 	 * @param user  - user id
 	 * @param token - user push token
 	 */
-	@e
-	@n(a = API_URL)
-	b_2<String> PATCHUserIdAndToken(
-			@c(a = "user") String user,
-			@c(a = "token") String token);
+	@FormUrlEncoded
+	@PATCH(API_URL)
+	Call<String> PATCHUserIdAndToken(
+			@Field("user") String user,
+			@Field("token") String token);
 		
-	@e
-	@o(a = API_URL)
-	b_2<String> sendPush(
-			@c(a = "users") ArrayList<String> pushTokens);
+	@FormUrlEncoded
+	@POST(API_URL)
+	Call<String> sendPush(
+			@Field("users") ArrayList<String> pushTokens);
 }

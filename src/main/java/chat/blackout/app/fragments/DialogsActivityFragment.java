@@ -22,8 +22,11 @@ import chat.blackout.app.model.Dialog;
 import chat.blackout.app.utils.EmptyRecyclerView;
 import chat.blackout.app.utils.ProgressItem;
 
-import com.mikepenz.fastadapter.e;
-import com.mikepenz.fastadapter.h;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.adapters.FooterAdapter;
+import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,8 +34,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.i;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class DialogsActivityFragment extends Fragment 
 {
@@ -44,8 +47,8 @@ public class DialogsActivityFragment extends Fragment
     @BindView(R.id.dialog_empty_view)
     View emptyView;
 
-    private com.mikepenz.fastadapter.a.a_2<ProgressItem> fastAdapter;
-    private com.mikepenz.fastadapter.commons.a.a_2 itemAdapter;
+    private FooterAdapter<ProgressItem> fastAdapter;
+    private FastItemAdapter itemAdapter;
     private Unbinder unbinder;
     private AlertDialog progressDialog;
 
@@ -53,80 +56,41 @@ public class DialogsActivityFragment extends Fragment
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) 
+    public final void onCreate(Bundle savedInstanceState) 
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        itemAdapter = new com.mikepenz.fastadapter.commons.a.a_2<>();
+        itemAdapter = new FastItemAdapter<>();
         // restore expanded and selected items
-        com.mikepenz.fastadapter.b_2 adapter = itemAdapter;
-        if (savedInstanceState != null) {
-            adapter.d();
-            boolean positionBased = adapter.i;
-            int index = 0;
-            if (positionBased) {
-                int[] expandedPositions = savedInstanceState.getIntArray("bundle_expanded");
-                if (expandedPositions != null) {
-                    for (int position : expandedPositions) {
-                        adapter.j(Integer.valueOf(position));
-                    }
-                }
-                int[] selectedPositions = savedInstanceState.getIntArray("bundle_selections");
-                if (selectedPositions != null) {
-                    int length = selectedPositions.length;
-                    for (; index < length; index++) {
-                        adapter.i(Integer.valueOf(selectedPositions[index]));
-                    }
-                }
-            } else {
-                ArrayList<String> expandedIds = savedInstanceState.getStringArrayList("bundle_expanded");
-                ArrayList<String> selectedIds = savedInstanceState.getStringArrayList("bundle_selections");
-                int itemCount = adapter.e;
-                for (; index < itemCount; index++) {
-                    h item = adapter.e(index);
-                    String identifier = String.valueOf(item.e());
-                    if (expandedIds != null && expandedIds.contains(identifier)) {
-                        adapter.j(index);
-                        itemCount = adapter.e;
-                    }
-                    if (selectedIds != null && selectedIds.contains(identifier)) {
-                        adapter.i(index);
-                    }
-                    com.mikepenz.fastadapter.d.a_2.a(item, selectedIds);
-                }
-            }
-        }
-        fastAdapter = new com.mikepenz.fastadapter.a.a_2<>();
+        itemAdapter.withSavedInstanceState(savedInstanceState);
+        fastAdapter = new FooterAdapter<>();
 
-        itemAdapter.g = true;
-        itemAdapter.n = new com.mikepenz.fastadapter.b_2.c() {
+        itemAdapter.withSelectable(true);
+        itemAdapter.withOnClickListener(new FastAdapter.OnClickListener() {
             @Override
-            public final boolean a(h iItem) 
+            public final boolean onClick(View v, IAdapter adapter, IItem iItem, int position) 
             {
                 return selectDialog((DialogItem) iItem);
             }
 
             private boolean selectDialog(DialogItem item) {
-                c eventBus = c.a();
+                EventBus eventBus = EventBus.getDefault();
                 DialogEvent event = new DialogEvent(item.dialog);
                 // keep the event as sticky before posting it
-                synchronized (eventBus.c_3) {
-                    eventBus.c_3.put(event.getClass(), event);
-                }
-                eventBus.c(event);
+                eventBus.postSticky(event);
 
                 return true;
             }
-        };
+        });
 
         if (savedInstanceState != null) {
             ArrayList items = savedInstanceState.getParcelableArrayList("DATA");
-            itemAdapter.a(items);
+            itemAdapter.add(items);
         }
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dialogs, container, false);
         unbinder = ButterKnife.bind(this, view);
 
@@ -134,88 +98,58 @@ public class DialogsActivityFragment extends Fragment
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        grid.setAdapter(fastAdapter.a(itemAdapter));
+        grid.setAdapter(fastAdapter.wrap(itemAdapter));
         grid.setEmptyViews(emptyView, new ArrayList<View>() {});
 
-        grid.setLayoutManager(new LinearLayoutManager(h()));
+        grid.setLayoutManager(new LinearLayoutManager(getContext()));
     }
 
     @Override
-    public final void f() {
+    public final void onDestroyView() {
         unbinder.unbind();
-        super.f();
+        super.onDestroyView();
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onResume() {
+        super.onResume();
 
 
-        if (fastAdapter.c_3.e == 0) {
-            ProgressItem progressItem = (ProgressItem) new ProgressItem().i();
-            fastAdapter.b(Arrays.asList(progressItem));
+        if (fastAdapter.getFastAdapter().getItemCount() == 0) {
+            ProgressItem progressItem = new ProgressItem().withEnabled(false);
+            fastAdapter.add(Arrays.asList(progressItem));
         }
 
-        fastAdapter.d();
-        itemAdapter.r.d();
+        fastAdapter.clear();
+        itemAdapter.getItemAdapter().clear();
 
         List<Dialog> dialogs = Dialog.getDialogs();
         if (dialogs != null && dialogs.size() > 0) {
             List<DialogItem> items = DialogItem.fromDialogs(dialogs);
-            itemAdapter.a(items);
+            itemAdapter.add(items);
         }
 
         // refresh view
         grid.requestLayout();
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public final void e() {
+    public final void onPause() {
         dismissProgressDialog();
-        c.a().b(this);
-        super.e();
+        EventBus.getDefault().unregister(this);
+        super.onPause();
     }
 
     @Override
-    public final void e(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         // add the values which need to be saved from the adapter to the bundle
-        com.mikepenz.fastadapter.b_2 adapter = itemAdapter;
-        if (outState != null) {
-            boolean positionBased = adapter.i;
-            int index = 0;
-            if (positionBased) {
-                int[] selections = new int[adapter.j.size()];
-                Iterator iterator = adapter.j.iterator();
-                while (iterator.hasNext()) {
-                    selections[index] = (Integer) iterator.next();
-                    index++;
-                }
-                outState.putIntArray("bundle_selections", selections);
-                outState.putIntArray("bundle_expanded", adapter.e());
-            } else {
-                ArrayList<String> selectedIds = new ArrayList<>();
-                ArrayList<String> expandedIds = new ArrayList<>();
-                int itemCount = adapter.e;
-                for (; index < itemCount; index++) {
-                    h item = adapter.e(index);
-                    if (item instanceof e && ((e) item).a()) {
-                        expandedIds.add(String.valueOf(item.e()));
-                    }
-                    if (item.g()) {
-                        selectedIds.add(String.valueOf(item.e()));
-                    }
-                    com.mikepenz.fastadapter.d.a_2.b(item, selectedIds);
-                }
-                outState.putStringArrayList("bundle_selections", selectedIds);
-                outState.putStringArrayList("bundle_expanded", expandedIds);
-            }
-        }
-        outState.putParcelableArrayList("DATA", (ArrayList) itemAdapter.r.d);
-        super.e(outState);
+        itemAdapter.saveInstanceState(outState);
+        outState.putParcelableArrayList("DATA", (ArrayList) itemAdapter.getAdapterItems());
+        super.onSaveInstanceState(outState);
     }
 
     private void dismissProgressDialog() {
@@ -224,31 +158,28 @@ public class DialogsActivityFragment extends Fragment
         }
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDialogDeleteEvent(DialogItem.DialogSelection event) {
         dismissProgressDialog();
 
-        Context context = i();
+        Context context = getActivity();
 
         progressDialog = ProgressDialog.show(context,
                 context.getString(R.string.loading_title),
                 context.getString(R.string.loading),
                 true);
 
-        com.mikepenz.fastadapter.commons.a.a_2 adapter = itemAdapter;
         int position = event.position;
-        com.mikepenz.fastadapter.a.b_2 itemList = adapter.r;
-        itemList.d.remove(position - itemList.c_3.h(position));
-        itemList.c_3.c(position, 1);
+        itemAdapter.remove(position);
         event.dialog.remove();
 
         dismissProgressDialog();
     }
 
 
-    @i(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onDialogsActivityEvent(DialogEvent event) {
-        c.a().d(event);
-        ((MainActivity) i()).openChat(event.dialog.getRoomId(), event.dialog.getUid());
+        EventBus.getDefault().removeStickyEvent(event);
+        ((MainActivity) getActivity()).openChat(event.dialog.getRoomId(), event.dialog.getUid());
     }
 }

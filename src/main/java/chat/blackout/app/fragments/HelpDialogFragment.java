@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -15,7 +15,7 @@ import chat.blackout.app.service.MyApplication;
 
 import com.yandex.metrica.YandexMetrica;
 
-public final class HelpDialogFragment extends g 
+public final class HelpDialogFragment extends DialogFragment 
 {
 
     public AlertDialog.Builder builder;
@@ -28,18 +28,18 @@ public final class HelpDialogFragment extends g
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) 
+    public final void onCreate(Bundle savedInstanceState) 
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @SuppressLint("SetTextI18n")
 	@Override
-    public final Dialog c(Bundle savedInstanceState) {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
     	
-        builder = new AlertDialog.Builder(i(), R.style.theme_popupdialog_style);
+        builder = new AlertDialog.Builder(getActivity(), R.style.theme_popupdialog_style);
 
-        inflater = i().getLayoutInflater();
+        inflater = getActivity().getLayoutInflater();
 
         @SuppressLint("InflateParams") View rootView = inflater.inflate(R.layout.fragment_help, null);
         TextView version = rootView.findViewById(R.id.app_version);
@@ -49,7 +49,7 @@ public final class HelpDialogFragment extends g
                 .setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
-                    	i().d().a().a(HelpDialogFragment.this).b();
+                    	getActivity().getSupportFragmentManager().beginTransaction().remove(HelpDialogFragment.this).commit();
                     	
                     }
                     
@@ -57,9 +57,9 @@ public final class HelpDialogFragment extends g
         
         final Bundle data = new Bundle();
         
-        MyApplication.facebookLogger.a("helpShown", null);
+        MyApplication.facebookLogger.logEvent("helpShown", null);
     	YandexMetrica.reportEvent("helpShown");
-    	MyApplication.mixpanelApi.a("helpShown");
+    	MyApplication.mixpanelApi.track("helpShown");
     	MyApplication.firebaseAnalytics.logEvent("helpShown", data);
 
         return builder.create();

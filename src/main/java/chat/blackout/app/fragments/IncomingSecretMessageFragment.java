@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,23 +16,20 @@ import android.widget.TextView;
 import chat.blackout.app.R;
 import chat.blackout.app.activities.MainActivity;
 
-import com.google.android.gms.tasks.j;
-import com.google.firebase.storage.ad;
-import com.google.firebase.storage.ae;
-import com.google.firebase.storage.d;
-import com.google.firebase.storage.f;
-import com.google.firebase.storage.q;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-public final class IncomingSecretMessageFragment extends g 
+public final class IncomingSecretMessageFragment extends DialogFragment 
 {
 
     public AlertDialog.Builder builder;
     public LayoutInflater inflater;
-    private f storageRef;
+    private StorageReference storageRef;
 
     public IncomingSecretMessageFragment() 
     {
@@ -40,11 +37,11 @@ public final class IncomingSecretMessageFragment extends g
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) 
+    public final void onCreate(Bundle savedInstanceState) 
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        b();
+        setRetainInstance(true);
     }
 
     public static IncomingSecretMessageFragment newInstance(String type, String message) {
@@ -54,22 +51,22 @@ public final class IncomingSecretMessageFragment extends g
         args.putString("MESSAGE", message);
         args.putString("MESSAGE_TYPE", type);
 
-        fragment.f(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
 	@Override
-    public final Dialog c(Bundle savedInstanceState) {
-        builder = new AlertDialog.Builder(i(), R.style.theme_popupdialog_style);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        builder = new AlertDialog.Builder(getActivity(), R.style.theme_popupdialog_style);
 
-        inflater = i().getLayoutInflater();
+        inflater = getActivity().getLayoutInflater();
 
         @SuppressLint("InflateParams") View rootView = inflater.inflate(R.layout.fragment_incoming_secret_message, null);
 
         // read the message from the fragment arguments
-        String message = q.getString("MESSAGE", "");
-        String type = q.getString("MESSAGE_TYPE", "secret");
+        String message = getArguments().getString("MESSAGE", "");
+        String type = getArguments().getString("MESSAGE_TYPE", "secret");
 
         final TextView messageView = rootView.findViewById(R.id.messageText);
         final ImageView imageView = rootView.findViewById(R.id.imageView);
@@ -81,14 +78,14 @@ public final class IncomingSecretMessageFragment extends g
             messageView.setVisibility(View.GONE);
 
             // Create a storage reference from our app
-            storageRef = d.a().b();
-            final f imageRef = storageRef.a("secret_images/" + message);
+            storageRef = FirebaseStorage.getInstance().getReference();
+            final StorageReference imageRef = storageRef.child("secret_images/" + message);
 
             try {
                 final File tempFile = File.createTempFile("images", "tmp");
 
-                imageRef.a(tempFile)
-                        .b(new com.google.android.gms.tasks.g() {
+                imageRef.getFile(tempFile)
+                        .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener() {
                             @Override
                             public final void onSuccess(Object taskSnapshot) {
                                 if (tempFile.exists()) {
@@ -96,8 +93,7 @@ public final class IncomingSecretMessageFragment extends g
                                     imageView.setImageBitmap(bitmap);
                                 }
 
-                                j<Void> tcs = new j<>();
-                                ae.a(new q(imageRef, tcs));
+                                imageRef.delete();
                             }
                         });
             } catch (IOException e) {
@@ -110,17 +106,17 @@ public final class IncomingSecretMessageFragment extends g
                 .setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
-                        i().d().a().a(IncomingSecretMessageFragment.this).b();
+                        getActivity().getSupportFragmentManager().beginTransaction().remove(IncomingSecretMessageFragment.this).commit();
                     }
                 })
                 .setPositiveButton(R.string.replay, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
-                        i().d().a().a(IncomingSecretMessageFragment.this).b();
+                        getActivity().getSupportFragmentManager().beginTransaction().remove(IncomingSecretMessageFragment.this).commit();
 
-                        MainActivity activity = (MainActivity) i();
+                        MainActivity activity = (MainActivity) getActivity();
                         OutgoingSecretMessageFragment outgoingMessageDialog = OutgoingSecretMessageFragment.newInstance();
-                        outgoingMessageDialog.a(activity.d(), "secret_message");
+                        outgoingMessageDialog.show(activity.getSupportFragmentManager(), "secret_message");
                     }
                 });
 
@@ -128,16 +124,16 @@ public final class IncomingSecretMessageFragment extends g
     }
 
     @Override
-    public final void e(Bundle outState) {
-        super.e(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (storageRef != null) {
-            f ref = storageRef;
+            StorageReference ref = storageRef;
 
-            List<com.google.firebase.storage.c> activeDownloads = ad.a().b(ref);
+            List<FileDownloadTask> activeDownloads = ref.getActiveDownloadTasks();
             if (activeDownloads.size() > 0) {
-                com.google.firebase.storage.c downloadTask = activeDownloads.get(0);
-                downloadTask.a(new int[]{256, 32}, true);
+                FileDownloadTask downloadTask = activeDownloads.get(0);
+                downloadTask.pause();
             }
         }
     }

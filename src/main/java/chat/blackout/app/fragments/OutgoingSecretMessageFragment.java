@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -21,7 +21,7 @@ import chat.blackout.app.Analytics;
 import chat.blackout.app.R;
 import chat.blackout.app.activities.MainActivity;
 
-public final class OutgoingSecretMessageFragment extends g 
+public final class OutgoingSecretMessageFragment extends DialogFragment 
 {
 
     public AlertDialog.Builder builder;
@@ -32,7 +32,7 @@ public final class OutgoingSecretMessageFragment extends g
 		public final void onClick(View v) 
 		{
 			dismissDialog();
-			MainActivity activity = (MainActivity) i();
+			MainActivity activity = (MainActivity) getActivity();
 			
 			Intent getIntent = new Intent(Intent.ACTION_GET_CONTENT);
 			getIntent.setType("image/*");
@@ -55,26 +55,26 @@ public final class OutgoingSecretMessageFragment extends g
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        b();
+        setRetainInstance(true);
     }
 
     public static OutgoingSecretMessageFragment newInstance() {
         OutgoingSecretMessageFragment fragment = new OutgoingSecretMessageFragment();
 
         Bundle args = new Bundle();
-        fragment.f(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public final Dialog c(Bundle savedInstanceState) {
-        builder = new AlertDialog.Builder(i(), R.style.theme_popupdialog_style);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        builder = new AlertDialog.Builder(getActivity(), R.style.theme_popupdialog_style);
 
-        inflater = i().getLayoutInflater();
+        inflater = getActivity().getLayoutInflater();
 
         @SuppressLint("InflateParams") View rootView = inflater.inflate(R.layout.fragment_outcoming_secret_message, null);
 
@@ -91,7 +91,7 @@ public final class OutgoingSecretMessageFragment extends g
                     if (!TextUtils.isEmpty(message)) {
                         dismissDialog();
                         Analytics.reportEvent("secretSend");
-                        ((MainActivity) i()).sendSecretMessage(message);
+                        ((MainActivity) getActivity()).sendSecretMessage(message);
                     }
 
                     handled = true;
@@ -119,7 +119,7 @@ public final class OutgoingSecretMessageFragment extends g
                         if (!TextUtils.isEmpty(message)) {
                             dismissDialog();
                             Analytics.reportEvent("secretSend");
-                            ((MainActivity) i()).sendSecretMessage(message);
+                            ((MainActivity) getActivity()).sendSecretMessage(message);
                         }
                     }
                 });
@@ -128,14 +128,14 @@ public final class OutgoingSecretMessageFragment extends g
     }
 
     private void dismissDialog() {
-        inflater = i().getLayoutInflater();
+        inflater = getActivity().getLayoutInflater();
         
         @SuppressLint("InflateParams") View rootView = inflater.inflate(R.layout.fragment_outcoming_secret_message, null);
         EditText editText = rootView.findViewById(R.id.messageInput);
 
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 
-        i().d().a().a(OutgoingSecretMessageFragment.this).b();
+        getActivity().getSupportFragmentManager().beginTransaction().remove(OutgoingSecretMessageFragment.this).commit();
     }
 }

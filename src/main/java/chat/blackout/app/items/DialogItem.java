@@ -95,7 +95,7 @@ public final class DialogItem extends AbstractItem implements Parcelable {
             // handed the listener that the guard in a(ViewHolder) checks.
             roomReference = FirebaseDatabase.getInstance().getReference().child("rooms").child(dialog.getRoomId());
             roomListener = new RoomDataListener(this, holder);
-            roomReference.a(roomListener);
+            roomReference.addValueEventListener(roomListener);
         }
 
     }
@@ -151,12 +151,12 @@ public final class DialogItem extends AbstractItem implements Parcelable {
     }
 
     @Override
-    public final void a(RecyclerView.ViewHolder holder) {
+    public final void unbindView(RecyclerView.ViewHolder holder) {
         ViewHolder viewHolder = (ViewHolder) holder;
         // Both fields are set only by a bindView that had a dialog; otherwise the call is skipped.
         if (roomReference != null && roomListener != null)
-            roomReference.c(roomListener);
-        super.a(viewHolder);
+            roomReference.removeEventListener(roomListener);
+        super.unbindView(viewHolder);
     }
 
 

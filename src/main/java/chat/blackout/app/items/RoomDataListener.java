@@ -23,10 +23,10 @@ final class RoomDataListener implements ValueEventListener {
     public final void onDataChange(DataSnapshot dataSnapshot) {
         // When a() is false, the room is logged, c(this) is called on the item's reference and a
         // DialogSelection with the holder's c() value is given to EventBus.
-        if (!dataSnapshot.a()) {
+        if (!dataSnapshot.exists()) {
             Log.wtf("TAG", "" + item.dialog.getRoomId());
-            item.roomReference.c(this);
-            EventBus.getDefault().c(item.new DialogSelection(item.dialog, holder.c()));
+            item.roomReference.removeEventListener(this);
+            EventBus.getDefault().post(item.new DialogSelection(item.dialog, holder.getAdapterPosition()));
         } else {
             long value = item.dialog.getAllMessagesCount();
             DataSnapshot m = dataSnapshot.child("messages");

@@ -25,7 +25,7 @@ public final class TimestampFetchTask extends AsyncTask<Object, Void, String>
     @Override
     protected final void onPostExecute(String timestamp) 
     {
-        org.greenrobot.eventbus.c.a().c(new TimestampEvent(timestamp));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new TimestampEvent(timestamp));
     }
 
     private static String fetchTimestampSafe() 
@@ -40,7 +40,7 @@ public final class TimestampFetchTask extends AsyncTask<Object, Void, String>
     }
 
     private static String fetchTimestamp() throws IOException {
-        String url = "http://203.0.113.10:7127/api/main/timestamp";
+        String url = chat.blackout.app.service.MyApplication.apiUrl() + "/timestamp";
         HttpURLConnection conn = null;
         BufferedReader reader = null;
 
