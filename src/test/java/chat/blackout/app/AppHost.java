@@ -5,16 +5,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.net.Uri;
 import android.provider.Settings;
+
+import chat.blackout.app.utils.NetworkUtils;
 
 import apiserver.ApiServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +31,8 @@ public final class AppHost {
     public static ApiServer server;
     /** Every intent the app asked to start, in order (choosers included). */
     public static final List<Intent> started = new ArrayList<>();
+    /** The activities started so far, to be closed by reset(). */
+    public static final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     private AppHost() {
     }
@@ -55,7 +62,9 @@ public final class AppHost {
     public static Activity launch(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            controllers.add(controller);
+            return controller.setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -95,5 +104,35 @@ public final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A link as the web page hands it to the app: blackout://<encoded payload>. */
+    public static Intent link(String payload) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("blackout://" + NetworkUtils.encrypt(payload)));
+        intent.setClassName(app(), "chat.blackout.app.activities.MainActivity");
+        return intent;
+    }
+
+    /** The controller of a started activity. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> controller(T activity) {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get() == activity) {
+                return (ActivityController<T>) controller;
+            }
+        }
+        throw new AssertionError("not started: " + activity);
+    }
+
+    /** Closes every activity started, so none stays subscribed to EventBus, and forgets the intents. */
+    public static void reset() {
+        Collections.reverse(controllers);
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        controllers.clear();
+        started.clear();
     }
 }
