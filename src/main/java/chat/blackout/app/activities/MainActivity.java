@@ -428,7 +428,7 @@ public class MainActivity extends InviteActivity {
 
                 showProgress();
 
-                uploadTask.addOnSuccessListener(new OnSuccessListener() {
+                uploadTask.addOnSuccessListener(this, new OnSuccessListener() {
                     @Override
                     public void onSuccess(Object result) {
                         UploadTask.TaskSnapshot dataSnapshot = (UploadTask.TaskSnapshot) result;
