@@ -22,18 +22,9 @@ public class FileDownloadTask extends StorageTask<FileDownloadTask.TaskSnapshot>
             throw new FileNotFoundException("Object does not exist at location: " + reference);
         }
         Files.copy(source.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        return new TaskSnapshot(destination.length());
+        return new TaskSnapshot();
     }
 
     public static class TaskSnapshot {
-        private final long totalByteCount;
-
-        TaskSnapshot(long totalByteCount) {
-            this.totalByteCount = totalByteCount;
-        }
-
-        public long getTotalByteCount() {
-            return totalByteCount;
-        }
     }
 }

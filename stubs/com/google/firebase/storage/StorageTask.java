@@ -158,8 +158,4 @@ public abstract class StorageTask<T> {
         FirebaseStorage.EXECUTOR.execute(this::step);
         return true;
     }
-
-    public synchronized boolean isInProgress() {
-        return !done && !paused;
-    }
 }
