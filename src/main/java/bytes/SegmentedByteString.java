@@ -149,7 +149,7 @@ final class SegmentedByteString extends ByteString {
 
   @Override public boolean rangeEquals(
       int offset, ByteString other, int otherOffset, int byteCount ) {
-    if (size() - byteCount < 0) {
+    if (offset < 0 || offset > size() - byteCount) {
       return false;
     }
 

@@ -60,6 +60,7 @@ public final class SegmentedByteStringTest {
     assertTrue(snapshot.rangeEquals(13, ByteString.of(bytes("ted World!")), 0, 10));
     assertFalse(snapshot.rangeEquals(9, ByteString.of(bytes("xxegmentex World")), 3, 10));
     assertFalse(snapshot.rangeEquals(9, other.toByteArray(), 3, 16));
+    assertFalse(snapshot.rangeEquals(20, ByteString.of(bytes("ld! and on")), 0, 10)); // Past the end.
     assertFalse(snapshot.equals(ByteString.of(bytes("Hello, segmented World?"))));
   }
 
