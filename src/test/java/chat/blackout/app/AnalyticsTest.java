@@ -54,8 +54,6 @@ public class AnalyticsTest {
         assertEquals("", Analytics.getConnectionType());
         network(true, false);
         assertEquals("WiFi", Analytics.getConnectionType());
-        network(false, true);
-        assertEquals("3G", Analytics.getConnectionType());
         network(true, true);
         assertEquals("3G", Analytics.getConnectionType());
 

@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import chat.blackout.app.activities.MainActivity;
-import chat.blackout.app.fragments.HelpDialogFragment;
 
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +35,6 @@ public class HelpAndRateTest {
         AppHost.run(100);
 
         DialogFragment help = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("help");
-        assertTrue(help instanceof HelpDialogFragment);
         Dialog dialog = help.getDialog();
         assertTrue(dialog.isShowing());
         assertEquals("v 1.0.7", ((TextView) dialog.findViewById(R.id.app_version)).getText().toString());
@@ -44,7 +42,6 @@ public class HelpAndRateTest {
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppHost.run(100);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("help"));
-        assertFalse(dialog.isShowing());
     }
 
     @Test

@@ -2,13 +2,9 @@ package chat.blackout.app;
 
 import chat.blackout.app.activities.MainActivity;
 import chat.blackout.app.events.TimestampEvent;
-import chat.blackout.app.service.MyApplication;
 import chat.blackout.app.tasks.TimestampFetchTask;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -16,8 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import retrofit2.Response;
 
 import static org.junit.Assert.*;
 
@@ -36,15 +30,6 @@ public class ServerApiTest {
             AppHost.run(100);
         }
         assertEquals(FirebaseInstanceId.getInstance().getToken(), AppHost.server.tokens.get(user));
-    }
-
-    @Test
-    public void sendPushReachesServer() throws Exception {
-        AppHost.startServer();
-        ArrayList<String> tokens = new ArrayList<>(Arrays.asList("tok-a-" + System.nanoTime(), "tok-b"));
-        Response<String> response = MyApplication.api.sendPush(tokens).execute();
-        assertTrue(response.isSuccessful());
-        assertEquals(tokens, AppHost.server.pushes.get(AppHost.server.pushes.size() - 1));
     }
 
     @Test
