@@ -70,7 +70,11 @@ public class ChatTest {
             Activity chat = AppHost.launch(new Intent(AppHost.app(), ChatActivity.class).putExtra("roomId", room));
             chat.findViewById(R.id.chatSendButton).performClick(); // empty: nothing to send
             assertEquals(86400000L, send(chat, room, "server").child("date").getValue());
-            clock.stop(0);
+            clock.removeContext("/");
+            clock.createContext("/", e -> { // an empty answer
+                e.sendResponseHeaders(200, -1);
+                e.close();
+            });
             long before = System.currentTimeMillis();
             assertTrue((Long) send(chat, room, "phone").child("date").getValue() >= before);
             assertEquals(2, read("rooms/" + room + "/messages").getChildrenCount());

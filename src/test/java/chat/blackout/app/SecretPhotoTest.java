@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.widget.ImageView;
 
@@ -16,8 +17,10 @@ import chat.blackout.app.utils.NetworkUtils;
 
 import com.google.firebase.storage.FirebaseStorage;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -63,16 +66,26 @@ public class SecretPhotoTest {
         return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
-    /** Picks a 1600x800 PNG with the compose dialog's image button. */
+    /** Picks a 1600x800 PNG with the compose dialog's image button; its stream has none available at first. */
     private static void pickImage(MainActivity main) throws Exception {
         OutgoingSecretMessageFragment.newInstance().show(main.getSupportFragmentManager(), "secret_message");
         dialog(main, "secret_message").findViewById(R.id.selectImage).performClick();
-        File file = File.createTempFile("picked", ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(1600, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(main).receiveResult(chooser(main, 2), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1600, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picked = Uri.parse("content://gallery/picked");
+        shadowOf(main.getContentResolver()).registerInputStream(picked,
+                new SequenceInputStream(new ByteArrayInputStream(new byte[0]), new ByteArrayInputStream(png.toByteArray())));
+        shadowOf(main).receiveResult(chooser(main, 2), Activity.RESULT_OK, new Intent().setData(picked));
         AppHost.run(500);
+    }
+
+    /** Holds the storage thread: a small transfer ends before a test could pause it. */
+    private static CountDownLatch hold() throws Exception {
+        Field storageThread = FirebaseStorage.class.getDeclaredField("EXECUTOR");
+        storageThread.setAccessible(true);
+        CountDownLatch gate = new CountDownLatch(1);
+        ((ExecutorService) storageThread.get(null)).submit(() -> gate.await(10, TimeUnit.SECONDS));
+        return gate;
     }
 
     @Test
@@ -80,12 +93,20 @@ public class SecretPhotoTest {
         MainActivity main = (MainActivity) AppHost.startApp("secret-photo");
         pickImage(main);
         String payload = shared(main);
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        int downloads = tmp.list((dir, name) -> name.startsWith("images")).length;
+        CountDownLatch gate = hold();
         AppHost.controller(main).newIntent(AppHost.link(payload));
         AppHost.follow(null, 1000);
+        AppHost.controller(main).pause().saveInstanceState(new Bundle()).stop(); // away mid-download
+        gate.countDown();
+        AppHost.controller(main).restart().resume();
+        AppHost.run(200);
         ImageView image = dialog(main, "incoming_dialog").findViewById(R.id.imageView);
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(1280, shown.getWidth());
         assertEquals(640, shown.getHeight());
+        assertEquals(downloads, tmp.list((dir, name) -> name.startsWith("images")).length);
 
         boolean[] failed = {false};
         FirebaseStorage.getInstance().getReference().child("secret_images/" + payload.split(",")[3])
@@ -97,11 +118,7 @@ public class SecretPhotoTest {
     @Test
     public void uploadInFlightIsSharedByTheRecreatedScreen() throws Exception {
         MainActivity main = (MainActivity) AppHost.startApp("secret-photo-recreate");
-        // A small upload ends before the test could pause it: hold the storage thread instead.
-        Field storageThread = FirebaseStorage.class.getDeclaredField("EXECUTOR");
-        storageThread.setAccessible(true);
-        CountDownLatch gate = new CountDownLatch(1);
-        ((ExecutorService) storageThread.get(null)).submit(() -> gate.await(10, TimeUnit.SECONDS));
+        CountDownLatch gate = hold();
         pickImage(main);
         MainActivity recreated = AppHost.controller(main).recreate().get();
         Dialog progress = ShadowDialog.getLatestDialog();

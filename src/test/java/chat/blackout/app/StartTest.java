@@ -55,6 +55,11 @@ public class StartTest {
         AlertDialog dialog;
         try {
             shadowOf(AppHost.app()).grantPermissions(RECORD_AUDIO, MODIFY_AUDIO_SETTINGS, READ_PHONE_STATE);
+            Activity left = startSplash("left-" + System.nanoTime());
+            AppHost.run(100);
+            AppHost.controller(left).pause().stop().destroy();
+            AppHost.run(11000);
+            assertNull(ShadowDialog.getLatestDialog());
             Activity first = startSplash("fail-" + System.nanoTime());
             AppHost.run(9000);
             assertNull(ShadowDialog.getLatestDialog());

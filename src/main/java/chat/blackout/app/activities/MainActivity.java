@@ -58,7 +58,9 @@ import com.yandex.metrica.YandexMetrica;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -127,8 +129,15 @@ public class MainActivity extends InviteActivity {
         RateThisApp.init(config);
         RateThisApp.b(this);
 
+        String secretId = parseSecretId(getIntent());
+        if (!TextUtils.isEmpty(secretId)) {
+            Analytics.reportInvitationReceived();
+            openInvitation(secretId);
+        }
 
-        handleDeepLink(getIntent());
+        if (TextUtils.isEmpty(secretId)) {
+            handleDeepLink(getIntent());
+        }
 
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
@@ -413,10 +422,12 @@ public class MainActivity extends InviteActivity {
                 InputStream inputStream = getContentResolver().openInputStream(intent.getData());
                 int inputStreamSize = inputStream.available();
                 byte[] data = new byte[inputStreamSize];
-                inputStream.read(data);
+                data = readFully(inputStream, data);
                 File file = File.createTempFile("init", "tmp");
                 FileOutputStream os = new FileOutputStream(file);
                 os.write(data);
+                os.close();
+                inputStream.close();
 
 
                 File compressedImage = new ImageCompressor(this).compress(file);
@@ -470,6 +481,7 @@ public class MainActivity extends InviteActivity {
 
                             Analytics.reportEvent("secretPhotoSend");
                         } catch (Exception e1) {
+                            Toast.makeText(MainActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
 
                         }
                     }
@@ -480,7 +492,23 @@ public class MainActivity extends InviteActivity {
                     }
                 });
             } catch (Exception e) {
+                Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
             }
+        }
+    }
+
+    /** Reads the stream to its end into buffer, growing it as needed; returns the bytes read. */
+    private static byte[] readFully(InputStream inputStream, byte[] buffer) throws IOException {
+        int count = 0;
+        while (true) {
+            if (count == buffer.length) {
+                buffer = Arrays.copyOf(buffer, Math.max(2 * count, 8192));
+            }
+            int read = inputStream.read(buffer, count, buffer.length - count);
+            if (read == -1) {
+                return Arrays.copyOf(buffer, count);
+            }
+            count += read;
         }
     }
 
@@ -684,6 +712,7 @@ public class MainActivity extends InviteActivity {
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
+                                hideProgress();
 
                             }
                         };

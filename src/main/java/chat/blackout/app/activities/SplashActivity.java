@@ -93,6 +93,12 @@ public class SplashActivity extends AppCompatActivity {
                 .check();
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(timeoutRunnable);
+        super.onDestroy();
+    }
+
     static void resetBalance() {
         SharedPreferences.Editor editor =
                 PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).edit();

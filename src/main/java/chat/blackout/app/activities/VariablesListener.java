@@ -40,6 +40,9 @@ final class VariablesListener implements ValueEventListener {
             String deviceId = Settings.Secure.getString(
                     MyApplication.getAppContext().getContentResolver(),
                     Settings.Secure.ANDROID_ID);
+            if (deviceId == null) {
+                deviceId = "";
+            }
             if (!deviceId.isEmpty() && !deviceId.equals("0")) {
                 Log.wtf("ANDROID_ID", deviceId);
                 activity.registerDevice(deviceId);

@@ -92,6 +92,7 @@ public final class IncomingSecretMessageFragment extends DialogFragment
                                     Bitmap bitmap = BitmapFactory.decodeFile(tempFile.getAbsolutePath());
                                     imageView.setImageBitmap(bitmap);
                                 }
+                                tempFile.delete();
 
                                 imageRef.delete();
                             }
@@ -134,6 +135,18 @@ public final class IncomingSecretMessageFragment extends DialogFragment
             if (activeDownloads.size() > 0) {
                 FileDownloadTask downloadTask = activeDownloads.get(0);
                 downloadTask.pause();
+            }
+        }
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+
+        if (storageRef != null) {
+            List<FileDownloadTask> activeDownloads = storageRef.getActiveDownloadTasks();
+            if (activeDownloads.size() > 0) {
+                activeDownloads.get(0).resume();
             }
         }
     }

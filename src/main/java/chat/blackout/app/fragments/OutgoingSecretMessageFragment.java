@@ -131,7 +131,7 @@ public final class OutgoingSecretMessageFragment extends DialogFragment
         inflater = getActivity().getLayoutInflater();
         
         @SuppressLint("InflateParams") View rootView = inflater.inflate(R.layout.fragment_outcoming_secret_message, null);
-        EditText editText = rootView.findViewById(R.id.messageInput);
+        EditText editText = getDialog().findViewById(R.id.messageInput);
 
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);

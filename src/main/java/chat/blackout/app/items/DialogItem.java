@@ -24,6 +24,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.mikepenz.fastadapter.items.AbstractItem;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -91,6 +92,9 @@ public final class DialogItem extends AbstractItem implements Parcelable {
             // parts of it.
             LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{colorStroke, avatar});
             holder.avatarView.setImageDrawable(layerDrawable);
+            // The listener of an earlier bind of this item goes first, so only one stays attached.
+            if (roomReference != null && roomListener != null)
+                roomReference.removeEventListener(roomListener);
             // A new reference and listener are created on every bind with a dialog; a() below is
             // handed the listener that the guard in a(ViewHolder) checks.
             roomReference = FirebaseDatabase.getInstance().getReference().child("rooms").child(dialog.getRoomId());
@@ -105,8 +109,8 @@ public final class DialogItem extends AbstractItem implements Parcelable {
      */
     private static Drawable loadAssetDrawable(String filePath) {
         Drawable ret = null;
-        try {
-            ret = Drawable.createFromStream(MyApplication.getAppContext().getAssets().open(filePath), null);
+        try (InputStream stream = MyApplication.getAppContext().getAssets().open(filePath)) {
+            ret = Drawable.createFromStream(stream, null);
         } catch (IOException ex) {
             // an unreadable asset leaves the drawable null
         }

@@ -52,7 +52,11 @@ public final class TimestampFetchTask extends AsyncTask<Object, Void, String>
 
             reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-            JSONObject json = new JSONObject(reader.readLine());
+            String line = reader.readLine();
+            if (line == null) {
+                return "0";
+            }
+            JSONObject json = new JSONObject(line);
             String timestamp = json.getString("timestamp");
             return timestamp;
         } catch (JSONException e) {
