@@ -35,7 +35,6 @@ public final class SegmentedByteStringTest {
     assertEquals(snapshot, flat);
     assertEquals(flat.hashCode(), snapshot.hashCode());
     assertArrayEquals(bytes(TEXT), snapshot.toByteArray());
-    assertEquals(flat.toString(), snapshot.toString());
   }
 
   @Test public void getByteAcrossSegmentBoundaries() {

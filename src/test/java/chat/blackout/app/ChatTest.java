@@ -118,6 +118,7 @@ public class ChatTest {
         Activity main = AppHost.launch(AppHost.link(room));
         AppHost.run(500);
         assertEquals(main.getString(R.string.secret_deleted), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
         assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
         assertFalse(read("rooms/" + room).exists());
         assertNull(Dialog.getDialog(room));
