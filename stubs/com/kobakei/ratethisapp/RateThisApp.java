@@ -26,7 +26,7 @@ public class RateThisApp {
     }
 
     /** Call on create: stores the install date on the first call and counts launches. */
-    public static void a(Context context) {
+    public static void onCreate(Context context) {
         SharedPreferences prefs = prefs(context);
         SharedPreferences.Editor editor = prefs.edit();
         if (!prefs.contains(KEY_INSTALL_DATE)) {
@@ -37,7 +37,7 @@ public class RateThisApp {
     }
 
     /** Shows the rating dialog when it is due. */
-    public static void b(final Context context) {
+    public static void showRateDialogIfNeeded(final Context context) {
         SharedPreferences prefs = prefs(context);
         if (prefs.getBoolean(KEY_OPT_OUT, false)) {
             return;

@@ -18,8 +18,8 @@ import android.view.inputmethod.InputMethodManager;
 public class PassCodeView extends View {
 
     /** Told the whole entered text after each change. */
-    public interface a_2 {
-        void a(String text);
+    public interface TextChangeListener {
+        void onTextChanged(String text);
     }
 
     private final StringBuilder text = new StringBuilder();
@@ -27,7 +27,7 @@ public class PassCodeView extends View {
     private int digitLength = 4;
     private int keyTextColor = Color.BLACK;
     private boolean error;
-    private a_2 listener;
+    private TextChangeListener listener;
 
     public PassCodeView(Context context) {
         this(context, null);
@@ -58,7 +58,7 @@ public class PassCodeView extends View {
         return digitLength;
     }
 
-    public void setOnTextChangeListener(a_2 listener) {
+    public void setOnTextChangeListener(TextChangeListener listener) {
         this.listener = listener;
     }
 
@@ -94,7 +94,7 @@ public class PassCodeView extends View {
     private void changed() {
         invalidate();
         if (listener != null) {
-            listener.a(text.toString());
+            listener.onTextChanged(text.toString());
         }
     }
 

@@ -122,12 +122,12 @@ public class MainActivity extends InviteActivity {
             User.saveUser(u);
         }
 
-        RateThisApp.a(this);
+        RateThisApp.onCreate(this);
 
         RateThisApp.Config config = new RateThisApp.Config(5, 7);
 
         RateThisApp.init(config);
-        RateThisApp.b(this);
+        RateThisApp.showRateDialogIfNeeded(this);
 
         String secretId = parseSecretId(getIntent());
         if (!TextUtils.isEmpty(secretId)) {

@@ -38,9 +38,9 @@ public class PinActivity extends AppCompatActivity {
 
         pinCaptionView.setText(savedPin < 0 ? R.string.create_pin : R.string.enter_pin);
 
-        passCodeView.setOnTextChangeListener(new PassCodeView.a_2() {
+        passCodeView.setOnTextChangeListener(new PassCodeView.TextChangeListener() {
             @Override
-            public final void a(String text) {
+            public final void onTextChanged(String text) {
                 if (passCodeView == null) return;
 
                 if (!passCodeView.isEnabled()) return;
