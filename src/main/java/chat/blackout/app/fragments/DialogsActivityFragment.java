@@ -30,7 +30,6 @@ import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
@@ -42,12 +41,12 @@ public class DialogsActivityFragment extends Fragment
 
 
     @BindView(R.id.dialog_recycler)
-    EmptyRecyclerView grid;
+    EmptyRecyclerView dialogRecycler;
 
     @BindView(R.id.dialog_empty_view)
     View emptyView;
 
-    private FooterAdapter<ProgressItem> fastAdapter;
+    private FooterAdapter<ProgressItem> footerAdapter;
     private FastItemAdapter itemAdapter;
     private Unbinder unbinder;
     private AlertDialog progressDialog;
@@ -63,7 +62,7 @@ public class DialogsActivityFragment extends Fragment
         itemAdapter = new FastItemAdapter<>();
         // restore expanded and selected items
         itemAdapter.withSavedInstanceState(savedInstanceState);
-        fastAdapter = new FooterAdapter<>();
+        footerAdapter = new FooterAdapter<>();
 
         itemAdapter.withSelectable(true);
         itemAdapter.withOnClickListener(new FastAdapter.OnClickListener() {
@@ -101,10 +100,10 @@ public class DialogsActivityFragment extends Fragment
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        grid.setAdapter(fastAdapter.wrap(itemAdapter));
-        grid.setEmptyViews(emptyView, new ArrayList<View>() {});
+        dialogRecycler.setAdapter(footerAdapter.wrap(itemAdapter));
+        dialogRecycler.setEmptyViews(emptyView, new ArrayList<View>() {});
 
-        grid.setLayoutManager(new LinearLayoutManager(getContext()));
+        dialogRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
     }
 
     @Override
@@ -118,12 +117,12 @@ public class DialogsActivityFragment extends Fragment
         super.onResume();
 
 
-        if (fastAdapter.getFastAdapter().getItemCount() == 0) {
+        if (footerAdapter.getFastAdapter().getItemCount() == 0) {
             ProgressItem progressItem = new ProgressItem().withEnabled(false);
-            fastAdapter.add(Arrays.asList(progressItem));
+            footerAdapter.add(Arrays.asList(progressItem));
         }
 
-        fastAdapter.clear();
+        footerAdapter.clear();
         itemAdapter.getItemAdapter().clear();
 
         List<Dialog> dialogs = Dialog.getDialogs();
@@ -133,7 +132,7 @@ public class DialogsActivityFragment extends Fragment
         }
 
         // refresh view
-        grid.requestLayout();
+        dialogRecycler.requestLayout();
         EventBus.getDefault().register(this);
     }
 
@@ -159,7 +158,7 @@ public class DialogsActivityFragment extends Fragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDialogDeleteEvent(DialogItem.DialogSelection event) {
+    public void onDialogDeleteEvent(DialogItem.DialogDeleteEvent event) {
         dismissProgressDialog();
 
         Context context = getActivity();
@@ -178,7 +177,7 @@ public class DialogsActivityFragment extends Fragment
 
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void onDialogsActivityEvent(DialogEvent event) {
+    public void onDialogEvent(DialogEvent event) {
         EventBus.getDefault().removeStickyEvent(event);
         ((MainActivity) getActivity()).openChat(event.dialog.getRoomId(), event.dialog.getUid());
     }

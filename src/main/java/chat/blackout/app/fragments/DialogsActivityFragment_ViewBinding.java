@@ -14,7 +14,7 @@ public class DialogsActivityFragment_ViewBinding implements Unbinder {
   public DialogsActivityFragment_ViewBinding(DialogsActivityFragment target, View source) {
     this.target = target;
 
-    target.grid = Utils.findRequiredViewAsType(source, R.id.dialog_recycler, "field 'grid'", EmptyRecyclerView.class);
+    target.dialogRecycler = Utils.findRequiredViewAsType(source, R.id.dialog_recycler, "field 'dialogRecycler'", EmptyRecyclerView.class);
     target.emptyView = Utils.findRequiredView(source, R.id.dialog_empty_view, "field 'emptyView'");
   }
 
@@ -24,7 +24,7 @@ public class DialogsActivityFragment_ViewBinding implements Unbinder {
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 
-    target.grid = null;
+    target.dialogRecycler = null;
     target.emptyView = null;
   }
 }

@@ -95,8 +95,8 @@ public final class DialogItem extends AbstractItem implements Parcelable {
             // The listener of an earlier bind of this item goes first, so only one stays attached.
             if (roomReference != null && roomListener != null)
                 roomReference.removeEventListener(roomListener);
-            // A new reference and listener are created on every bind with a dialog; a() below is
-            // handed the listener that the guard in a(ViewHolder) checks.
+            // A new reference and listener are created on every bind with a dialog; addValueEventListener() below is
+            // handed the listener that the guard in unbindView(ViewHolder) checks.
             roomReference = FirebaseDatabase.getInstance().getReference().child("rooms").child(dialog.getRoomId());
             roomListener = new RoomDataListener(this, holder);
             roomReference.addValueEventListener(roomListener);
@@ -147,7 +147,7 @@ public final class DialogItem extends AbstractItem implements Parcelable {
     }
 
     private DialogItem(Parcel in) {
-        this.dialog = (Dialog) in.readParcelable(Dialog.class.getClassLoader());
+        this.dialog = in.readParcelable(Dialog.class.getClassLoader());
     }
 
     private DialogItem(Dialog dialog) {
@@ -185,13 +185,13 @@ public final class DialogItem extends AbstractItem implements Parcelable {
 
     /**
      * Inner class, so it can only be created through an item instance, as in item.new
-     * DialogSelection(...).
+     * DialogDeleteEvent(...).
      */
-    public final class DialogSelection {
+    public final class DialogDeleteEvent {
         public Dialog dialog;
         public int position;
 
-        public DialogSelection(Dialog dialog, int position) {
+        public DialogDeleteEvent(Dialog dialog, int position) {
             this.dialog = dialog;
             this.position = position;
         }

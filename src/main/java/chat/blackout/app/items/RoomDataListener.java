@@ -21,19 +21,19 @@ final class RoomDataListener implements ValueEventListener {
 
     @Override
     public final void onDataChange(DataSnapshot dataSnapshot) {
-        // When a() is false, the room is logged, c(this) is called on the item's reference and a
-        // DialogSelection with the holder's c() value is given to EventBus.
+        // When exists() is false, the room is logged, removeEventListener(this) is called on the item's reference and a
+        // DialogDeleteEvent with the holder's getAdapterPosition() value is given to EventBus.
         if (!dataSnapshot.exists()) {
             Log.wtf("TAG", "" + item.dialog.getRoomId());
             item.roomReference.removeEventListener(this);
-            EventBus.getDefault().post(item.new DialogSelection(item.dialog, holder.getAdapterPosition()));
+            EventBus.getDefault().post(item.new DialogDeleteEvent(item.dialog, holder.getAdapterPosition()));
         } else {
-            long value = item.dialog.getAllMessagesCount();
-            DataSnapshot m = dataSnapshot.child("messages");
-            long delta = m.getChildrenCount();
+            long storedCount = item.dialog.getAllMessagesCount();
+            DataSnapshot messages = dataSnapshot.child("messages");
+            long serverCount = messages.getChildrenCount();
             // The badge shows only when the server has strictly more message children than the
             // stored total: 12 against 10 shows it, 10 against 10 hides it.
-            if (delta > value)
+            if (serverCount > storedCount)
                 holder.newMessageView.setVisibility(View.VISIBLE);
             else
                 holder.newMessageView.setVisibility(View.GONE);
