@@ -133,17 +133,15 @@ public class MainActivity extends InviteActivity {
         if (!TextUtils.isEmpty(secretId)) {
             Analytics.reportInvitationReceived();
             openInvitation(secretId);
-        }
-
-        if (TextUtils.isEmpty(secretId)) {
+        } else {
             handleDeepLink(getIntent());
         }
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        FloatingActionButton shareFab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton shareFab = findViewById(R.id.fab);
         shareFab.setOnClickListener(view -> {
             PinUtils.disablePinCode(MainActivity.this);
             MyApplication.pinLockDelay = 15000;
@@ -261,7 +259,7 @@ public class MainActivity extends InviteActivity {
                         .setCancelable(false)
                         .setPositiveButton(
                                 R.string.str_dialog_recall,
-                                (dialog, id1) -> {
+                                (dialog, which) -> {
 
                                     boolean connected = NetworkUtils.isNetworkAvailable(MainActivity.this);
                                     if (!connected) {
@@ -299,7 +297,7 @@ public class MainActivity extends InviteActivity {
                                 })
                         .setNegativeButton(
                                 R.string.str_dialog_cancel,
-                                (dialog, id12) -> dialog.cancel());
+                                (dialog, which) -> dialog.cancel());
 
                 return builder.create();
         }
@@ -339,14 +337,14 @@ public class MainActivity extends InviteActivity {
             }
 
             String code = link.substring(link.indexOf("blackout://") + 11);
-            String number = NetworkUtils.decrypt(code);
-            String fromId = number.split(",")[0];
-            String applicantNumber = number.split(",")[1];
+            String payload = NetworkUtils.decrypt(code);
+            String fromId = payload.split(",")[0];
+            String callId = payload.split(",")[1];
 
-            Log.d("Отладка.Получен номер", applicantNumber);
+            Log.d("Отладка.Получен номер", callId);
 
-            if (!fromId.equals(String.valueOf(User.getUser().getIdentifier())) && !applicantNumber.equals("0")) {
-                return applicantNumber;
+            if (!fromId.equals(String.valueOf(User.getUser().getIdentifier())) && !callId.equals("0")) {
+                return callId;
             }
 
             return null;
@@ -385,11 +383,6 @@ public class MainActivity extends InviteActivity {
             eventValue.put("network", Analytics.getConnectionType());
             eventValue.put("mcc", Analytics.getMobileCountryCode());
             eventValue.put("mnc", Analytics.getMobileNetworkCode());
-
-            Map<String, Object> eventMap = new HashMap<>();
-            eventMap.put("network", Analytics.getConnectionType());
-            eventMap.put("mcc", Analytics.getMobileCountryCode());
-            eventMap.put("mnc", Analytics.getMobileNetworkCode());
 
             JSONObject mixpanelEvent = new JSONObject();
             try {
@@ -442,11 +435,11 @@ public class MainActivity extends InviteActivity {
                 uploadTask.addOnSuccessListener(this, new OnSuccessListener() {
                     @Override
                     public void onSuccess(Object result) {
-                        UploadTask.TaskSnapshot dataSnapshot = (UploadTask.TaskSnapshot) result;
+                        UploadTask.TaskSnapshot taskSnapshot = (UploadTask.TaskSnapshot) result;
                         hideProgress();
 
                         try {
-                            StorageMetadata metadata = dataSnapshot.getMetadata();
+                            StorageMetadata metadata = taskSnapshot.getMetadata();
                             String fileName;
                             if (metadata.getPath() != null) {
                                 fileName = metadata.getPath();
@@ -569,25 +562,20 @@ public class MainActivity extends InviteActivity {
                         eventValue.put("mcc", Analytics.getMobileCountryCode());
                         eventValue.put("mnc", Analytics.getMobileNetworkCode());
 
-                        Map<String, Object> eventMap = new HashMap<>();
-                        eventMap.put("network", Analytics.getConnectionType());
-                        eventMap.put("mcc", Analytics.getMobileCountryCode());
-                        eventMap.put("mnc", Analytics.getMobileNetworkCode());
-
                         YandexMetrica.reportEvent("invitationReceived", eventValue);
 
                         MyApplication.firebaseAnalytics.logEvent("invitationReceived", bundle);
 
-                        Intent intent2 = new Intent(getApplicationContext(), TalkActivity.class);
+                        Intent talkIntent = new Intent(getApplicationContext(), TalkActivity.class);
                         if (needToCallId.equals(callerId)) {
-                            intent2.putExtra("type", "caller");
-                            intent2.putExtra("userId", callerId);
+                            talkIntent.putExtra("type", "caller");
+                            talkIntent.putExtra("userId", callerId);
                         } else {
-                            intent2.putExtra("type", "receiver");
-                            intent2.putExtra("needToCallId", needToCallId);
+                            talkIntent.putExtra("type", "receiver");
+                            talkIntent.putExtra("needToCallId", needToCallId);
                         }
 
-                        startActivity(intent2);
+                        startActivity(talkIntent);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -668,7 +656,7 @@ public class MainActivity extends InviteActivity {
 
                         showProgress();
 
-                        ValueEventListener l = new ValueEventListener() {
+                        ValueEventListener secretListener = new ValueEventListener() {
                             public void onDataChange(DataSnapshot snapshot) {
                                 if (!snapshot.exists()) {
                                     hideProgress();
@@ -678,7 +666,7 @@ public class MainActivity extends InviteActivity {
                                 }
                                 // Создаем ссылку на секреты
                                 DatabaseReference currentRef = database.getReference().child("secrets").child(capturedId).child("messages");
-                                ValueEventListener tmp = this;
+                                ValueEventListener listener = this;
                                 ChildEventListener messagesListener = new ChildEventListener() {
                                     @Override
                                     public void onChildAdded(DataSnapshot snapshot) {
@@ -692,7 +680,7 @@ public class MainActivity extends InviteActivity {
                                         IncomingSecretMessageFragment.newInstance(capturedType, message.getText()).show(MainActivity.this.getSupportFragmentManager(), "incoming_dialog");
 
                                         currentRef.removeEventListener(this);
-                                        mainRef.removeEventListener(tmp);
+                                        mainRef.removeEventListener(listener);
                                         mainRef.removeValue();
                                     }
 
@@ -718,7 +706,7 @@ public class MainActivity extends InviteActivity {
                         };
 
                         // Слушаем смену состояния комнаты
-                        mainRef.addValueEventListener(l);
+                        mainRef.addValueEventListener(secretListener);
                     }
                 }
             }
@@ -756,9 +744,9 @@ public class MainActivity extends InviteActivity {
             final OnSuccessListener listener = new OnSuccessListener() {
                 @Override
                 public void onSuccess(Object result) {
-                    UploadTask.TaskSnapshot dataSnapshot = (UploadTask.TaskSnapshot) result;
+                    UploadTask.TaskSnapshot taskSnapshot = (UploadTask.TaskSnapshot) result;
                     try {
-                        StorageMetadata metadata = dataSnapshot.getMetadata();
+                        StorageMetadata metadata = taskSnapshot.getMetadata();
                         String fileName;
                         if (metadata.getPath() != null) {
                             fileName = metadata.getPath();
