@@ -3,6 +3,7 @@ package chat.blackout.app.tasks;
 import android.os.AsyncTask;
 
 import chat.blackout.app.events.TimestampEvent;
+import chat.blackout.app.service.MyApplication;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -19,34 +21,33 @@ public final class TimestampFetchTask extends AsyncTask<Object, Void, String>
     @Override
     protected final String doInBackground(Object[] params) 
     {
-        return TimestampFetchTask.fetchTimestampSafe();
+        return fetchTimestampSafe();
     }
 
     @Override
     protected final void onPostExecute(String timestamp) 
     {
-        org.greenrobot.eventbus.EventBus.getDefault().post(new TimestampEvent(timestamp));
+        EventBus.getDefault().post(new TimestampEvent(timestamp));
     }
 
     private static String fetchTimestampSafe() 
     {
-        String defaultTimestamp = "0";
+        String timestamp = "0";
         try {
-            defaultTimestamp = TimestampFetchTask.fetchTimestamp();
+            timestamp = fetchTimestamp();
         } catch (IOException ignored) {
         }
 
-        return defaultTimestamp;
+        return timestamp;
     }
 
     private static String fetchTimestamp() throws IOException {
-        String url = chat.blackout.app.service.MyApplication.apiUrl() + "/timestamp";
+        String url = MyApplication.apiUrl() + "/timestamp";
         HttpURLConnection conn = null;
         BufferedReader reader = null;
 
         try {
-            URL object = new URL(url);
-            conn = (HttpURLConnection) object.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("GET");
             conn.connect();
 
@@ -57,8 +58,7 @@ public final class TimestampFetchTask extends AsyncTask<Object, Void, String>
                 return "0";
             }
             JSONObject json = new JSONObject(line);
-            String timestamp = json.getString("timestamp");
-            return timestamp;
+            return json.getString("timestamp");
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
