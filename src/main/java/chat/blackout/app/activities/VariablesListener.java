@@ -17,7 +17,6 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 
-import java.util.Iterator;
 
 final class VariablesListener implements ValueEventListener {
     final SplashActivity activity;
@@ -47,7 +46,7 @@ final class VariablesListener implements ValueEventListener {
                 Log.wtf("ANDROID_ID", deviceId);
                 activity.registerDevice(deviceId);
             } else {
-                if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
                     if (telephonyManager != null && telephonyManager.getDeviceId() != null
                             && !telephonyManager.getDeviceId().equals("0")) {

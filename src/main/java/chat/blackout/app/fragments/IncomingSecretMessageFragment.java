@@ -129,9 +129,7 @@ public final class IncomingSecretMessageFragment extends DialogFragment
         super.onSaveInstanceState(outState);
 
         if (storageRef != null) {
-            StorageReference ref = storageRef;
-
-            List<FileDownloadTask> activeDownloads = ref.getActiveDownloadTasks();
+            List<FileDownloadTask> activeDownloads = storageRef.getActiveDownloadTasks();
             if (activeDownloads.size() > 0) {
                 FileDownloadTask downloadTask = activeDownloads.get(0);
                 downloadTask.pause();

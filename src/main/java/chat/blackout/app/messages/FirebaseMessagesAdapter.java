@@ -35,8 +35,8 @@ public final class FirebaseMessagesAdapter extends MessagesListAdapter<MessageVi
             boolean sameDay = false;
             // Only a message at index 0 can share a day with the new one. An empty list or a
             // header at index 0 always gets a new header.
-            if (items.size() > 0 && ((Wrapper) items.get(0)).item instanceof IMessage) {
-                Date lastCreatedAt = ((IMessage) ((Wrapper) items.get(0)).item).getCreatedAt();
+            if (items.size() > 0 && items.get(0).item instanceof IMessage) {
+                Date lastCreatedAt = ((IMessage) items.get(0).item).getCreatedAt();
                 if (createdAt == null || lastCreatedAt == null) {
                     throw new IllegalArgumentException("Dates must not be null");
                 }
@@ -90,10 +90,10 @@ public final class FirebaseMessagesAdapter extends MessagesListAdapter<MessageVi
                 // Date headers with no message before them in the list are removed too.
                 List<Integer> headerIndices = new ArrayList<>();
                 for (int i = 0; i < items.size(); i++) {
-                    if (((Wrapper) items.get(i)).item instanceof Date) {
+                    if (items.get(i).item instanceof Date) {
                         if (i == 0) {
                             headerIndices.add(i);
-                        } else if (((Wrapper) items.get(i - 1)).item instanceof Date) {
+                        } else if (items.get(i - 1).item instanceof Date) {
                             headerIndices.add(i);
                         }
                     }

@@ -25,8 +25,8 @@ public class Dialog extends SugarRecord implements Parcelable {
      */
     protected Dialog(Parcel in) {
 
-        long aLong = in.readLong();
-        this.setId(aLong < 0 ? null : aLong);
+        long storedId = in.readLong();
+        this.setId(storedId < 0 ? null : storedId);
         this.uid = in.readString();
         this.roomId = in.readString();
         this.messagesCount = in.readLong();

@@ -61,16 +61,16 @@ public class User extends SugarRecord {
     public static User getUser() {
 
         try {
-            List<User> sizeList = SugarRecord.find(User.class, null);
-            if (sizeList == null)
+            List<User> users = SugarRecord.find(User.class, null);
+            if (users == null)
                 return null;
-            if (sizeList.size() != 1) {
-                if (sizeList.size() > 1) {
+            if (users.size() != 1) {
+                if (users.size() > 1) {
                     logout();
                 }
                 return null;
             }
-            return (sizeList.get(0));
+            return users.get(0);
         } catch (Exception e) {
             return null;
         }
