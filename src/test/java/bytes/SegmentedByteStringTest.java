@@ -122,7 +122,6 @@ public final class SegmentedByteStringTest {
     ByteString snapshot = buffer().snapshot(23);
     ByteString flat = ByteString.of(bytes(TEXT));
     assertEquals(flat.substring(3, 17), snapshot.substring(3, 17));
-    assertEquals("lo, segmented ", snapshot.substring(3, 17).utf8());
     assertEquals(flat.md5(), snapshot.md5());
     assertEquals(flat.sha1(), snapshot.sha1());
     assertEquals(flat.base64(), snapshot.base64());

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import chat.blackout.app.events.EventStub;
+import chat.blackout.app.events.BalanceUpdateEvent;
 
 import com.a.a.a.a.c;
 import com.google.firebase.database.FirebaseDatabase;
@@ -29,7 +29,7 @@ public class PayTest {
     }
 
     @Test
-    public void balanceFoldsPlannedPaymentAndFollowsEventStub() {
+    public void balanceFoldsPlannedPaymentAndFollowsBalanceUpdateEvent() {
         String id = "balance-" + System.nanoTime();
         FirebaseDatabase.getInstance().getReference().child("gas_count").child(id).setValue(9L);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppHost.app());
@@ -39,7 +39,7 @@ public class PayTest {
         assertEquals(0, prefs.getLong("planed_payment", -1));
 
         prefs.edit().putLong("balance", 40).commit();
-        EventBus.getDefault().post(new EventStub());
+        EventBus.getDefault().post(new BalanceUpdateEvent());
         assertEquals("40 gas", title(main));
     }
 

@@ -25,7 +25,7 @@ import butterknife.Unbinder;
 
 import chat.blackout.app.Analytics;
 import chat.blackout.app.R;
-import chat.blackout.app.events.EventStub;
+import chat.blackout.app.events.BalanceUpdateEvent;
 import chat.blackout.app.fragments.HelpDialogFragment;
 import chat.blackout.app.fragments.IncomingSecretMessageFragment;
 import chat.blackout.app.model.Message;
@@ -835,7 +835,7 @@ public class MainActivity extends InviteActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBalanceUpdateEvent(EventStub ev) {
+    public void onBalanceUpdateEvent(BalanceUpdateEvent ev) {
         updateBalanceLabel();
     }
 

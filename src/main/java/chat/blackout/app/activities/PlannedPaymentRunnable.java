@@ -2,7 +2,7 @@ package chat.blackout.app.activities;
 
 import android.content.SharedPreferences;
 
-import chat.blackout.app.events.EventStub;
+import chat.blackout.app.events.BalanceUpdateEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -34,6 +34,6 @@ final class PlannedPaymentRunnable implements Runnable {
         editor.putLong("balance", balance);
         editor.putLong("planed_payment", plannedPaymentValue);
         editor.commit();
-        EventBus.getDefault().post(new EventStub());
+        EventBus.getDefault().post(new BalanceUpdateEvent());
     }
 }

@@ -1,5 +1,5 @@
 package chat.blackout.app.events;
 
-public final class EventStub 
+public final class BalanceUpdateEvent 
 {
 }
