@@ -128,9 +128,6 @@ public final class OutgoingSecretMessageFragment extends DialogFragment
     }
 
     private void dismissDialog() {
-        inflater = getActivity().getLayoutInflater();
-        
-        @SuppressLint("InflateParams") View rootView = inflater.inflate(R.layout.fragment_outcoming_secret_message, null);
         EditText editText = getDialog().findViewById(R.id.messageInput);
 
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
